@@ -128,7 +128,7 @@ class Cfb(private val src: ByteSource, private val limits: Limits) {
      */
     private fun chain(start: Int, size: Long, table: IntArray, unit: Int, read: (Int) -> ByteArray): ByteArray {
         if (size > limits.maxEntryUncompressed) throw DocError.ResourceLimit("cfb_stream_too_large")
-        val out = java.io.ByteArrayOutputStream(if (size > 0) size.toInt() else unit * 4)
+        val out = ByteArrayOutputStream(if (size > 0) size.toInt() else unit * 4)
         val seen = BitSet()
         var s = start
         while (s >= 0 && s != END) {
